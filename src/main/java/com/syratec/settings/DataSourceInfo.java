@@ -27,7 +27,7 @@ public class DataSourceInfo {
 
     public static final String LBS_PROPERTY_PREFIX = "vcc.ds.lbs.connProperty.";
     public static final String LBS_ENABLEJMX_PROPERTY = "vcc.ds.lbs.loadBalanceEnableJMX";
-    public static final String LBS_STRATEGY_PROPERTY = "loadBalanceStrategy";
+    public static final String LBS_STRATEGY_PROPERTY = "ha.loadBalanceStrategy";
 
     public static final String LBS_DEFAULT_STRATEGY = F9BalanceStrategy.class.getName();
 
@@ -138,7 +138,7 @@ public class DataSourceInfo {
                 if (loadBalance) {
                     connProps = new HashMap<String,String>(dsLbsConnectionProperties);
                     if (loadBalanceEnableJMX) {
-                        connProps.putIfAbsent("loadBalanceEnableJMX", "true");
+                        connProps.putIfAbsent("ha.enableJMX", "true");
                         connProps.putIfAbsent("loadBalanceConnectionGroup", name);
                     }
                 }

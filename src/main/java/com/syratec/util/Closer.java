@@ -25,6 +25,10 @@ public class Closer {
     }
 
     protected abstract class BasicAction extends CloseableResource {
+        public BasicAction() {
+            register(this);
+        }
+
         public void first() {
         }
     }
