@@ -34,6 +34,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import javax.mail.Session;
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.sasl.AuthorizeCallback;
@@ -51,6 +52,7 @@ import org.hornetq.core.server.HornetQServer;
 import org.hornetq.core.server.HornetQServers;
 import org.hornetq.core.server.JournalType;
 import org.hornetq.jms.server.impl.JMSServerManagerImpl;
+import org.hornetq.spi.core.naming.BindingRegistry;
 import org.hornetq.spi.core.security.HornetQSecurityManagerImpl;
 import org.jboss.as.controller.remote.ModelControllerClientOperationHandler;
 import org.jboss.as.controller.remote.ResponseAttachmentInputStreamSupport;
@@ -140,7 +142,7 @@ public final class EapStandIn {
         jndi.rebind("java:jboss/mail/Default", Session.getInstance(mail));
 
         hornetQ = startHornetQ();
-        jms = new JMSServerManagerImpl(hornetQ);
+        jms = new JMSServerManagerImpl(hornetQ, new JndiRegistry(jndi));
         jms.start();
         jms.createQueue(false, "logViewQueue", null, false, "java:/jms/queue/logViewQueue");
         jms.createConnectionFactory("InVmConnectionFactory", false, JMSFactoryType.CF, Arrays.asList("in-vm"), "java:/ConnectionFactory");
@@ -276,6 +278,56 @@ public final class EapStandIn {
         jms.stop();
         executor.shutdownNow();
         scheduled.shutdownNow();
+    }
+
+    /** Binds HornetQ's JMS objects at their full names in the stand-in's JNDI. */
+    static class JndiRegistry implements BindingRegistry {
+        private final InitialContext jndi;
+
+        JndiRegistry(InitialContext jndi) {
+            this.jndi = jndi;
+        }
+
+        @Override
+        public Object lookup(String name) {
+            try {
+                return jndi.lookup(name);
+            } catch (NamingException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public boolean bind(String name, Object obj) {
+            try {
+                jndi.rebind(name, obj);
+                return true;
+            } catch (NamingException e) {
+                return false;
+            }
+        }
+
+        @Override
+        public void unbind(String name) {
+            try {
+                jndi.unbind(name);
+            } catch (NamingException e) {
+                // already gone
+            }
+        }
+
+        @Override
+        public Object getContext() {
+            return jndi;
+        }
+
+        @Override
+        public void setContext(Object ctx) {
+        }
+
+        @Override
+        public void close() {
+        }
     }
 
     /** Lets every caller in, as the local-user and anonymous mechanisms of a developer's server do. */
