@@ -164,7 +164,7 @@ public class EncryptedPasswordLoginModule extends AbstractPasswordCredentialLogi
     sharedState.remove("javax.security.auth.login.password");
     Iterator<PasswordCredential> i = subject.getPrivateCredentials(PasswordCredential.class).iterator();
     while (i.hasNext()) {
-      i.remove();
+      subject.getPrivateCredentials().remove(i.next());
     }
   }
 
