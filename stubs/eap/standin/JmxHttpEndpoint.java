@@ -90,6 +90,7 @@ class JmxHttpEndpoint {
             exchange.close();
             return;
         }
+        exchange.getResponseHeaders().set("Connection", "close"); // one call a connection: no stale keep-alive after stop
         exchange.sendResponseHeaders(200, bytes.size());
         try (OutputStream os = exchange.getResponseBody()) {
             bytes.writeTo(os);
