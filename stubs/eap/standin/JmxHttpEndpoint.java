@@ -53,7 +53,7 @@ class JmxHttpEndpoint {
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "jmx", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "30",
                 "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin")
-                .inheritIO().start();
+                .redirectErrorStream(true).redirectOutput(new File(dir, "keytool.log")).start();
         if (keytool.waitFor() != 0) {
             throw new IOException("keytool failed");
         }
