@@ -85,7 +85,7 @@ public final class EapStandIn {
 
     private static EapStandIn running;
 
-    public final ManagementModel model;
+    private final ManagementModel model;
     public final HornetQServer hornetQ;
     private final JMSServerManagerImpl jms;
     private final ExecutorService executor = Executors.newCachedThreadPool();

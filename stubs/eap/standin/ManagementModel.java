@@ -53,7 +53,7 @@ class ManagementModel implements ModelController {
         }
     }
 
-    final Map<String, DataSourceEntry> dataSources = new LinkedHashMap<>();
+    private final Map<String, DataSourceEntry> dataSources = new LinkedHashMap<>();
     private final Map<String, ModelNode> deployments = new LinkedHashMap<>();
     private final Map<String, ModelNode> topics = new LinkedHashMap<>();
     private final JMSServerManager jms;
