@@ -26,8 +26,10 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 
 import javax.management.MBeanServerConnection;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 class JmxHttpEndpoint {
 
@@ -44,7 +46,10 @@ class JmxHttpEndpoint {
         https.start();
     }
 
-    /** A self-signed certificate for localhost, made with keytool when the endpoint starts. */
+    /**
+     * A self-signed certificate for localhost, made with keytool when the endpoint starts. HTTPS clients of
+     * this JVM trust it, as the clients of a production server trust its certificate.
+     */
     private static SSLContext selfSigned(File dir) throws Exception {
         File store = new File(dir, "jmx-https.p12");
         char[] password = "standin".toCharArray();
@@ -63,8 +68,11 @@ class JmxHttpEndpoint {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, password);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
         return ctx;
     }
 

@@ -4,7 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class DatabaseMacroLoginModule extends DatabaseLoginModule {
-  private static Pattern findPattern = Pattern.compile("/\\$\\{([^\\}]+)\\}/");
+  private static Pattern findPattern = Pattern.compile("\\$\\{([^\\}]+)\\}");
 
   private static String updateWithSystemProperties(String input) {
     StringBuffer sb = new StringBuffer(input.length());
@@ -12,7 +12,7 @@ public class DatabaseMacroLoginModule extends DatabaseLoginModule {
     Matcher m = findPattern.matcher(input);
     while(m.find()) {
       String value = updateWithSystemProperties(System.getProperty(m.group(1), ""));
-      m.appendReplacement(sb, value);
+      m.appendReplacement(sb, Matcher.quoteReplacement(value));
     }
     m.appendTail(sb);
     

@@ -49,21 +49,26 @@ public final class Connections {
 		if (dsName != null) {
 			conn = DataSources.getCustomerDS(dsName).getConnection();
 
-			Properties p = conn.getClientInfo();
-			String currentCharset = p.getProperty("ch", "");
+			try {
+				Properties p = conn.getClientInfo();
+				String currentCharset = p.getProperty("ch", "");
 
-			if (switchConnectionToUtf8 && !currentCharset.equals(DEFAULT_DB_CHARSET)) {
-				try (Statement st = conn.createStatement()) {
-					st.executeUpdate(String.format("set character_set_connection='%s', collation_connection='%s'", DEFAULT_DB_CHARSET, DEFAULT_DB_COLLATION));
+				if (switchConnectionToUtf8 && !currentCharset.equals(DEFAULT_DB_CHARSET)) {
+					try (Statement st = conn.createStatement()) {
+						st.executeUpdate(String.format("set character_set_connection='%s', collation_connection='%s'", DEFAULT_DB_CHARSET, DEFAULT_DB_COLLATION));
 
-					Properties newClientInfo = new Properties();
-					newClientInfo.setProperty("ch", DEFAULT_DB_CHARSET);
-					conn.setClientInfo(newClientInfo);
+						Properties newClientInfo = new Properties();
+						newClientInfo.setProperty("ch", DEFAULT_DB_CHARSET);
+						conn.setClientInfo(newClientInfo);
+					}
 				}
+			} catch (java.sql.SQLException | RuntimeException e) {
+				conn.close();
+				throw e;
 			}
 
 			// switch to the requested database if the connection points elsewhere
-			if (!conn.getCatalog().equals(dbName)) {
+			if (!java.util.Objects.equals(conn.getCatalog(), dbName)) {
 				try {
 					conn.setCatalog(dbName);
 				} catch (java.sql.SQLException sqe) {

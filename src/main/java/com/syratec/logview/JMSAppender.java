@@ -33,6 +33,7 @@ public class JMSAppender extends AppenderSkeleton {
     public static final String JMS_USER_NAME = JMSLoginParams.USER;
     public static final String JMS_PASSWORD = JMSLoginParams.HASH;
     public static final int RELAX_TIME = 5000;
+    public static final int MAX_ATTEMPTS = 60;
 
     //==========================================================================
     // instance data
@@ -48,6 +49,7 @@ public class JMSAppender extends AppenderSkeleton {
     boolean ready = false;
     boolean ignore = false;
     Throwable failed = null;
+    int attempts = 0;
 
     //==========================================================================
     // constructors
@@ -91,6 +93,7 @@ public class JMSAppender extends AppenderSkeleton {
     public void close() {
         synchronized (this){
             stop = true;
+            closed = true;
         }
         while (connector != null) {
             try {
@@ -140,6 +143,9 @@ public class JMSAppender extends AppenderSkeleton {
             return true;
         } catch (Throwable e) {
             closer.close();
+            if (++attempts >= MAX_ATTEMPTS) {
+                throw e;
+            }
             return false;
         }
     }

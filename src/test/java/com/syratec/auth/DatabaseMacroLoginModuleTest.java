@@ -47,7 +47,7 @@ public class DatabaseMacroLoginModuleTest {
     /** The security domain "db", as a security domain in standalone.xml would configure it. */
     private static Configuration securityDomain() {
         Map<String, String> options = new HashMap<>();
-        options.put("principalsQuery", "SELECT password_hash FROM /${test.user.table}/ WHERE username=?");
+        options.put("principalsQuery", "SELECT password_hash FROM ${test.user.table} WHERE username=?");
         options.put("rolesQuery", "SELECT role_name FROM vcc_user_role WHERE username=?");
         options.put("useMainRWDS", "true");
         AppConfigurationEntry entry = new AppConfigurationEntry(DatabaseMacroLoginModule.class.getName(),

@@ -12,6 +12,9 @@ import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +68,14 @@ public class MBeanUtilsTest {
                 fail();
             } catch (InstanceNotFoundException expected) {
             }
+        }
+        SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault()); // server not trusted
+        try (JMXConnector conn = MBeanUtils.connectToJMXServer("localhost", 30)) {
+            fail();
+        } catch (SSLHandshakeException expected) {
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
         }
         System.setProperty("vcc.jmx.client.useInsecureTransport", "true");
         AppServerUtils.setInstance(new JBossEAPServer());

@@ -15,8 +15,11 @@ import javax.jms.Queue;
 import javax.jms.Session;
 import javax.naming.InitialContext;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
+import org.apache.log4j.helpers.OnlyOnceErrorHandler;
+import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.xml.DOMConfigurator;
 import org.junit.Test;
 
@@ -72,6 +75,36 @@ public class JMSAppenderTest {
             assertEquals(connections - 1, standIn.hornetQ.getConnectionCount());
         } finally {
             conn.close();
+        }
+    }
+
+    @Test
+    public void producerThatNeverComesUpIsReported() throws Exception {
+        EapStandIn.start();
+        InitialContext jndi = new InitialContext();
+        Object cf = jndi.lookup("java:/ConnectionFactory");
+        jndi.unbind("java:/ConnectionFactory");
+        JMSAppender appender = new JMSAppender();
+        StringBuilder errors = new StringBuilder();
+        appender.setErrorHandler(new OnlyOnceErrorHandler() {
+            @Override
+            public void error(String message) {
+                errors.append(message);
+            }
+        });
+        LoggingEvent event = new LoggingEvent(Logger.class.getName(), Logger.getLogger("logview.test"), Level.INFO, "lost", null);
+        try {
+            appender.doAppend(event);
+            for (int i = 0; i < 500 && appender.failed == null; i++) {
+                Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof JMSAppender.Connector).forEach(Thread::interrupt); // no wait between attempts
+                Thread.sleep(10);
+            }
+            appender.doAppend(event);
+            assertTrue(errors.toString(), errors.toString().startsWith("producer can't be created: "));
+            assertTrue(appender.ignore);
+        } finally {
+            jndi.rebind("java:/ConnectionFactory", cf);
+            appender.close();
         }
     }
 }

@@ -119,7 +119,9 @@ public class MFAFlowConfiguration {
         String issuerProp = getProperty(propName.toLowerCase(), "");
         String[] split = issuerProp.split(",");
         for (String issuerStrPart : split) {
-            issuers.add(new URI(issuerStrPart.trim()));
+            if (!issuerStrPart.trim().isEmpty()) {
+                issuers.add(new URI(issuerStrPart.trim()));
+            }
         }
         return issuers;
     }

@@ -45,7 +45,7 @@ public class JBossEAPServer implements AppServer {
     final int MANAGEMENT_NATIVE_PORT = Integer.getInteger("jboss.management.native.port", 9999);
     final boolean JMX_USE_OLD_TRANSPORT = Boolean.getBoolean("vcc.jmx.client.useOldTransport");
     final boolean JMX_USE_INSECURE_TRANSPORT = Boolean.getBoolean("vcc.jmx.client.useInsecureTransport");
-    final boolean JMX_CHECK_SERVER_CERTS = Boolean.getBoolean("vcc.jmx.client.checkServerCertificate");
+    final boolean JMX_CHECK_SERVER_CERTS = Boolean.parseBoolean(System.getProperty("vcc.jmx.client.checkServerCertificate", "true"));
     final boolean JMX_DISABLE_FALLBACK = Boolean.getBoolean("vcc.jmx.client.disableFallbackToOldTransport");
     final long JMX_DEFAULT_CONNECT_TIMEOUT = Long.getLong("vcc.jmx.client.defaultConnectTimeoutMs", 60000L);
     final long JMX_DEFAULT_TIMEOUT =  Long.getLong("vcc.jmx.client.defaultTimeoutMs", 3600000L);

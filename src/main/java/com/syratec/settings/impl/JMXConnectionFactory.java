@@ -182,6 +182,8 @@ public class JMXConnectionFactory {
 
         @Override
         public void close() throws IOException {
+            if (isClosed)
+                return;
             isClosed = true;
 
             connector.close();
@@ -460,7 +462,7 @@ public class JMXConnectionFactory {
             lock.lock();
             try {
                 conn.inUseCounter--;
-                if (conn.inUseCounter > 0 || maxConnectionsIdleTimeSecs >= 0) {
+                if (conn.inUseCounter > 0 || (maxConnectionsIdleTimeSecs > 0 && list.contains(conn))) {
                     conn.lastTouchTs = System.currentTimeMillis();
                     return false;
                 }

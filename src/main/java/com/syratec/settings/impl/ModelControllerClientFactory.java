@@ -178,7 +178,12 @@ public class ModelControllerClientFactory {
                         // probe the connection before handing it out
                         ModelNode op = new ModelNode();
                         op.get("operation").set("whoami");
-                        client.execute(op);
+                        try {
+                            client.execute(op);
+                        } catch (Throwable e) {
+                            client.close();
+                            throw e;
+                        }
                         conn.client = client;
                     } finally {
                         if (allowParallelConnections) {

@@ -177,6 +177,10 @@ public class JBossEAPServerTest {
             assertEquals(ManagementFactory.getRuntimeMXBean().getName(), b.getMBeanServerConnection().getAttribute(runtime, "Name"));
             String pool = (String) MBEANS.invoke(new ObjectName(JMXConnectionFactory.OBJECT_NAME), "showPoolState", null, null);
             assertTrue(pool, pool.contains("connections=1]") && pool.contains("inUse=2, state=CONNECTED"));
+            a.close();
+            a.close(); // a second close leaves b's use counted
+            pool = (String) MBEANS.invoke(new ObjectName(JMXConnectionFactory.OBJECT_NAME), "showPoolState", null, null);
+            assertTrue(pool, pool.contains("inUse=1, state=CONNECTED"));
         } finally {
             AppServerUtils.setDefaultInstance();
         }
@@ -191,5 +195,19 @@ public class JBossEAPServerTest {
             fail();
         } catch (IOException expected) {
         }
+        long clientThreads = managementClientThreads();
+        try {
+            closedPort.connectToManagementInterface();
+            fail();
+        } catch (IOException expected) {
+        }
+        for (int i = 0; i < 100 && managementClientThreads() > clientThreads; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(clientThreads, managementClientThreads()); // the client that failed its probe is closed
+    }
+
+    private static long managementClientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Remoting \"management-client\"")).count();
     }
 }
