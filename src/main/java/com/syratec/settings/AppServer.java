@@ -18,9 +18,9 @@ import org.jboss.logging.Logger;
 
 public interface AppServer {
 
-    JMXConnector connectToJMXServer(String user) throws IOException;
+    JMXConnector connectToJMXServer(String remoteHost) throws IOException;
 
-    JMXConnector connectToJMXServer(String user, int portOffset) throws IOException;
+    JMXConnector connectToJMXServer(String remoteHost, int responseTimeoutSecs) throws IOException;
 
     Object jndiLookup(String name) throws NamingException;
 
