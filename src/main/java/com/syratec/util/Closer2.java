@@ -35,7 +35,7 @@ public class Closer2<E1 extends Throwable, E2 extends Throwable> extends Closer 
             if (exceptionTypes[0].isInstance(e)) {
                 throw (E1) e;
             } else if (exceptionTypes[1].isInstance(e)) {
-                throw (E1) e;
+                throw (E2) e;
             } else {
                 throwUnchecked(e);
             }
