@@ -1,6 +1,5 @@
 package com.syratec.db.connector;
 
-import com.mysql.cj.exceptions.ExceptionInterceptor;
 import com.mysql.cj.jdbc.ConnectionImpl;
 import com.mysql.cj.jdbc.JdbcConnection;
 import com.mysql.cj.jdbc.exceptions.SQLError;
@@ -30,12 +29,12 @@ public class F9BalanceStrategy implements BalanceStrategy {
 
     public JdbcConnection pickConnection(InvocationHandler proxy, List<String> configuredHosts, Map<String, JdbcConnection> liveConnections, long[] responseTimes, int numRetries) throws SQLException {
         if (!(proxy instanceof LoadBalancedConnectionProxy)) {
-            throw SQLError.createSQLException("" + proxy + " is not instanceof LoadBalancedConnectionProxy", (ExceptionInterceptor)null);
+            throw SQLError.createSQLException(proxy + " is not instanceof LoadBalancedConnectionProxy", null);
         } else {
             LoadBalancedConnectionProxy loadBalancedConnectionProxy = (LoadBalancedConnectionProxy)proxy;
             int numHosts = configuredHosts.size();
             if (numHosts == 0) {
-                throw SQLError.createSQLException("No hosts configured", (ExceptionInterceptor)null);
+                throw SQLError.createSQLException("No hosts configured", null);
             } else {
                 for(int i = 0; i < numHosts; ++i) {
                     String host = configuredHosts.get(i);
@@ -53,7 +52,7 @@ public class F9BalanceStrategy implements BalanceStrategy {
                             if (LOG.isTraceEnabled()) {
                                 LOG.trace("return new created conn for Host[" + host + "]: " + impl);
                             }
-                            return (JdbcConnection)impl;
+                            return impl;
                         } catch (SQLException e) {
                             if (loadBalancedConnectionProxy.shouldExceptionTriggerFailover(e)) {
                                 LOG.warn("Adding Host[" + host + "] to GLOBAL BLACK LIST due to exception :" + getExceptionInfo(e));
@@ -67,7 +66,7 @@ public class F9BalanceStrategy implements BalanceStrategy {
                 }
 
                 LOG.error("No more alive hosts left to get connection");
-                throw SQLError.createSQLException("No alive hosts left", (ExceptionInterceptor)null);
+                throw SQLError.createSQLException("No alive hosts left", null);
             }
         }
     }
