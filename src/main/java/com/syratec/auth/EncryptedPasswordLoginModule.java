@@ -179,7 +179,6 @@ public class EncryptedPasswordLoginModule extends AbstractPasswordCredentialLogi
 
   @Override
   protected Principal getIdentity() {
-    Principal principal = new SimplePrincipal(this.username);
-    return principal;
+    return new SimplePrincipal(this.username);
   }
 }

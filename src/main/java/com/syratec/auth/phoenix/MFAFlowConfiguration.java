@@ -127,7 +127,7 @@ public class MFAFlowConfiguration {
     }
 
     private int readInt(String propName) {
-        return Integer.parseInt(getProperty(propName.toLowerCase(), String.valueOf(0)));
+        return Integer.parseInt(getProperty(propName.toLowerCase(), "0"));
     }
 
     public String getProperty(String key, String def) {

@@ -332,9 +332,8 @@ public class JMXConnectionFactory {
                         if (c == null || c2.inUseCounter < c.inUseCounter)
                             c = c2;
                     }
-                    final int maxConnectionsInUseCount = JMXConnectionFactory.this.maxConnectionsInUseCount;
                     if (c != null && (c.inUseCounter < maxConnectionsInUseCount
-                        || list.size() >= JMXConnectionFactory.this.maxConnectionsPerHost)) {
+                        || list.size() >= maxConnectionsPerHost)) {
                         // use existing connection
                         log.tracef("%s: reusing connection %s", this, c);
                         conn = c;
@@ -577,9 +576,8 @@ public class JMXConnectionFactory {
         synchronized (hosts) {
             host = hosts.get(key);
             if (host == null) {
-                Host x = new Host(key);
-                hosts.put(key, x);
-                host = x;
+                host = new Host(key);
+                hosts.put(key, host);
             }
         }
 
