@@ -3,6 +3,7 @@ package com.syratec.db;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.naming.NamingException;
@@ -62,20 +63,20 @@ public final class Connections {
 						conn.setClientInfo(newClientInfo);
 					}
 				}
-			} catch (java.sql.SQLException | RuntimeException e) {
+			} catch (SQLException | RuntimeException e) {
 				conn.close();
 				throw e;
 			}
 
 			// switch to the requested database if the connection points elsewhere
-			if (!java.util.Objects.equals(conn.getCatalog(), dbName)) {
+			if (!Objects.equals(conn.getCatalog(), dbName)) {
 				try {
 					conn.setCatalog(dbName);
-				} catch (java.sql.SQLException sqe) {
+				} catch (SQLException sqe) {
 					try {
 						conn.close();
-					} catch (java.sql.SQLException sqeClosingBad) {}
-					java.sql.SQLException sqeMoreInfo = new java.sql.SQLException("Cannot set database for connection: " + dbName);
+					} catch (SQLException sqeClosingBad) {}
+					SQLException sqeMoreInfo = new SQLException("Cannot set database for connection: " + dbName);
 					sqeMoreInfo.initCause(sqe);
 					throw sqeMoreInfo;
 				}

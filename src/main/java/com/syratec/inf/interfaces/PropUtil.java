@@ -7,7 +7,7 @@ import org.jboss.logging.Logger;
 
 public class PropUtil {
     private static final PropUtil INSTANCE = new PropUtil();
-    private static final Logger log = org.jboss.logging.Logger.getLogger(PropUtil.class);
+    private static final Logger log = Logger.getLogger(PropUtil.class);
     private static final String PROP_ALLOW_DOMAINS_IN_MAIN_DB = "five9.db.allowDomainsInMainDb";
     private PropUtil() {}
 
