@@ -64,7 +64,9 @@ public final class Connections {
 					}
 				}
 			} catch (SQLException | RuntimeException e) {
-				conn.close();
+				try {
+					conn.close();
+				} catch (SQLException sqeClosingBad) {}
 				throw e;
 			}
 
